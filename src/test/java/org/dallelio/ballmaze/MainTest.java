@@ -92,7 +92,7 @@ public class MainTest
 	/* On a fresh level 1 board, shoots two edge balls of the centre ball's colour;
 	   they settle against it, so the three touch. Restarts until two such balls wait.
 	 */
-	private static BallView[] shootMatchingPair(Main main) throws Exception
+	private static BallView[] shootMatchingTwo(Main main) throws Exception
 	{
 		for (int tries = 0; tries < 50; tries++)
 		{
@@ -110,17 +110,18 @@ public class MainTest
 			if (count == 4)
 			{
 				BallView[][] nextViews = get(main, "nextViews");
-				BallView[] pair = {((BallView[][])get(main, "ballViews"))[2][2], nextViews[found[0]][found[1]], nextViews[found[2]][found[3]]};
+				BallView[] three = {((BallView[][])get(main, "ballViews"))[2][2], nextViews[found[0]][found[1]], nextViews[found[2]][found[3]]};
 				shoot(main, found[0], found[1]);
 				shoot(main, found[2], found[3]);
-				return pair;
+				return three;
 			}
-			main.findViewById(R.id.restart).performClick();
+			main.restart(null);
 			idle();
 		}
 		throw new AssertionError("no two edge balls of the centre colour");
 	}
 
+	/* Lays the given colours on the board as Main's own balls */
 	private static void board(Main main, int[][] colours) throws Exception
 	{
 		int[][] values = get(main, "values");
@@ -213,7 +214,7 @@ public class MainTest
 	{
 		Main main = launch(1, 0).get();
 
-		for (BallView ball : shootMatchingPair(main)) { assertNull(ball.getParent()); }
+		for (BallView ball : shootMatchingTwo(main)) { assertNull(ball.getParent()); }
 		assertEquals(3, prefs().getInt("score", 0));
 	}
 
@@ -222,7 +223,7 @@ public class MainTest
 	{
 		Main main = launch(1, 0).get();
 
-		shootMatchingPair(main);
+		shootMatchingTwo(main);
 
 		assertEquals("2", text(main, R.id.level_text));
 		assertEquals("00003", text(main, R.id.score_text));
