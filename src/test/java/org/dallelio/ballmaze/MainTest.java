@@ -258,9 +258,9 @@ public class MainTest
 	@Test
 	public void fullBoardWithoutMatchEndsTheGameAndRestartBeginsAgain() throws Exception
 	{
-		Main main = launch(3, 7).get();
-		int[][] colours = new int[5][5];
-		for (int row = 0; row < 5; row++) { for (int col = 0; col < 5; col++) { colours[row][col] = (row + col) % 2 + 1; } }
+		Main main = launch(21, 7).get();
+		int[][] colours = new int[7][7];
+		for (int row = 0; row < 7; row++) { for (int col = 0; col < 7; col++) { colours[row][col] = (row + col) % 2 + 1; } }
 		board(main, colours);
 
 		call(main, "removeMatches");
@@ -277,6 +277,8 @@ public class MainTest
 		assertEquals("1", text(main, R.id.level_text));
 		assertEquals("00000", text(main, R.id.score_text));
 		assertEquals(21, ((GridLayout)main.findViewById(R.id.gameField)).getChildCount());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.frameFront7).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.frameBack9).getVisibility());
 		assertEquals(1, prefs().getInt("level", 0));
 	}
 
