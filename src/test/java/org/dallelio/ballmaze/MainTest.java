@@ -68,6 +68,20 @@ public class MainTest
 		return count;
 	}
 
+	private static int children(Main main)
+	{
+		return ((GridLayout)main.findViewById(R.id.gameField)).getChildCount();
+	}
+
+	/* The board's back and front frames show; the other size's pair is gone */
+	private static void assertFrames(Main main, int back, int front, int otherBack, int otherFront)
+	{
+		assertEquals(View.VISIBLE, main.findViewById(back).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(front).getVisibility());
+		assertEquals(View.GONE, main.findViewById(otherBack).getVisibility());
+		assertEquals(View.GONE, main.findViewById(otherFront).getVisibility());
+	}
+
 	/* Lifts a finger on grid cell (col, row) of the field, edge ring included */
 	private static void tap(Main main, int col, int row) throws Exception
 	{
@@ -156,10 +170,8 @@ public class MainTest
 		assertEquals("1", text(main, R.id.level_text));
 		assertEquals("00000", text(main, R.id.score_text));
 		assertEquals(1, balls(main));
-		assertEquals(21, ((GridLayout)main.findViewById(R.id.gameField)).getChildCount());
-		assertEquals(View.VISIBLE, main.findViewById(R.id.frameBack7).getVisibility());
-		assertEquals(View.VISIBLE, main.findViewById(R.id.frameFront7).getVisibility());
-		assertEquals(View.GONE, main.findViewById(R.id.frameFront9).getVisibility());
+		assertEquals(21, children(main));
+		assertFrames(main, R.id.frameBack7, R.id.frameFront7, R.id.frameBack9, R.id.frameFront9);
 	}
 
 	@Test
@@ -177,10 +189,8 @@ public class MainTest
 
 		assertEquals("21", text(main, R.id.level_text));
 		assertEquals(7, ((int[][])get(main, "values")).length);
-		assertEquals(balls(main) + 28, ((GridLayout)main.findViewById(R.id.gameField)).getChildCount());
-		assertEquals(View.VISIBLE, main.findViewById(R.id.frameBack9).getVisibility());
-		assertEquals(View.VISIBLE, main.findViewById(R.id.frameFront9).getVisibility());
-		assertEquals(View.GONE, main.findViewById(R.id.frameFront7).getVisibility());
+		assertEquals(balls(main) + 28, children(main));
+		assertFrames(main, R.id.frameBack9, R.id.frameFront9, R.id.frameBack7, R.id.frameFront7);
 	}
 
 	@Test
@@ -206,7 +216,7 @@ public class MainTest
 		assertSame(shot, ((BallView[][])get(main, "ballViews"))[shot.row][shot.col]);
 		assertNotSame(shot, ((BallView[][])get(main, "nextViews"))[0][0]);
 		assertEquals(2, balls(main));
-		assertEquals(22, ((GridLayout)main.findViewById(R.id.gameField)).getChildCount());
+		assertEquals(22, children(main));
 	}
 
 	@Test
@@ -228,7 +238,7 @@ public class MainTest
 		assertEquals("2", text(main, R.id.level_text));
 		assertEquals("00003", text(main, R.id.score_text));
 		assertEquals(View.GONE, main.findViewById(R.id.advert).getVisibility());
-		assertEquals(22, ((GridLayout)main.findViewById(R.id.gameField)).getChildCount());
+		assertEquals(22, children(main));
 		assertEquals(2, prefs().getInt("level", 0));
 	}
 
@@ -276,9 +286,8 @@ public class MainTest
 		assertEquals(View.VISIBLE, main.findViewById(R.id.gameField).getVisibility());
 		assertEquals("1", text(main, R.id.level_text));
 		assertEquals("00000", text(main, R.id.score_text));
-		assertEquals(21, ((GridLayout)main.findViewById(R.id.gameField)).getChildCount());
-		assertEquals(View.VISIBLE, main.findViewById(R.id.frameFront7).getVisibility());
-		assertEquals(View.GONE, main.findViewById(R.id.frameBack9).getVisibility());
+		assertEquals(21, children(main));
+		assertFrames(main, R.id.frameBack7, R.id.frameFront7, R.id.frameBack9, R.id.frameFront9);
 		assertEquals(1, prefs().getInt("level", 0));
 	}
 
@@ -295,7 +304,7 @@ public class MainTest
 
 		assertEquals(2, balls(main));
 		assertSame(nextViews[0][0], ((BallView[][])get(main, "nextViews"))[0][0]);
-		assertEquals(21, ((GridLayout)main.findViewById(R.id.gameField)).getChildCount());
+		assertEquals(21, children(main));
 		assertTrue((boolean)get(main, "canTouch"));
 	}
 
