@@ -353,7 +353,7 @@ public class Main extends Activity implements View.OnTouchListener, Animation.An
 		}		
 
 		// Progress is saved every time the board settles.
-		getSharedPreferences("BallMaze", 0).edit().putInt("level", level).putInt("score", score).apply();
+		getSharedPreferences("BallMaze", MODE_PRIVATE).edit().putInt("level", level).putInt("score", score).apply();
 		((TextView)findViewById(R.id.score_text)).setText(String.format(Locale.ENGLISH, "%05d", score));
 		
 		// An empty board sends the edge balls out and leads to the next level. A full board can
@@ -647,7 +647,7 @@ public class Main extends Activity implements View.OnTouchListener, Animation.An
 
 		setupLevel();
 		
-		getSharedPreferences("BallMaze", 0).edit().putInt("level", level).putInt("score", score).apply();
+		getSharedPreferences("BallMaze", MODE_PRIVATE).edit().putInt("level", level).putInt("score", score).apply();
 	}
 	
 	private void clearBoard()
@@ -776,7 +776,7 @@ public class Main extends Activity implements View.OnTouchListener, Animation.An
 
 		setContentView(R.layout.activity_main);
 		
-		SharedPreferences settings = getSharedPreferences("BallMaze", 0);
+		SharedPreferences settings = getSharedPreferences("BallMaze", MODE_PRIVATE);
 		// The first run starts at level 1 with score 0.
 		level = settings.getInt("level", 1);
 		score = settings.getInt("score", 0);
@@ -792,7 +792,7 @@ public class Main extends Activity implements View.OnTouchListener, Animation.An
 	{
 		super.onPause();
 		
-		getSharedPreferences("BallMaze", 0).edit().putInt("level", level).putInt("score", score).apply();
+		getSharedPreferences("BallMaze", MODE_PRIVATE).edit().putInt("level", level).putInt("score", score).apply();
 	}
 	
 	@Override
@@ -903,7 +903,7 @@ public class Main extends Activity implements View.OnTouchListener, Animation.An
 		findViewById(R.id.gameField).setVisibility(View.VISIBLE);
 		level = 1;
 		score = 0;
-		getSharedPreferences("BallMaze", 0).edit().putInt("level", level).putInt("score", score).apply();
+		getSharedPreferences("BallMaze", MODE_PRIVATE).edit().putInt("level", level).putInt("score", score).apply();
 		clearBoard();
 		
         gridSize = 5;
