@@ -114,13 +114,12 @@ public class Main extends Activity implements View.OnTouchListener, Animation.An
 		}
 		
 		/* Find the gameField grid (GridLayout) and listen for touches on it */
-		gameField = (GridLayout)findViewById(R.id.gameField);
+		gameField = findViewById(R.id.gameField);
 		gameField.setOnTouchListener(this);
 		
 		/* Size the gameField to a sensible size */
 		Rect rect = new Rect();
-		Window window = getWindow(); 
-		window.getDecorView().getWindowVisibleDisplayFrame(rect);
+		getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 		
 		ballMargin = 3;
 		
