@@ -359,7 +359,7 @@ public class Main extends Activity implements View.OnTouchListener, Animation.An
 		// only occur with no removals, so the game is over.
 		if (balls == 0)
 		{
-			animateEntrance();
+			animateExit();
 		}
 		else if (balls == gridSize * gridSize)
 		{
@@ -373,62 +373,62 @@ public class Main extends Activity implements View.OnTouchListener, Animation.An
 	 * Slides every edge ball one cell outward, away from the board. Action 3 makes onAnimationEnd
 	 * skip relocation and call nextLevel once all of them finish.
 	 */
-	private void animateEntrance()
+	private void animateExit()
 	{
-		for(int col = 0; col < gridSize; col++)
+		for(int slot = 0; slot < gridSize; slot++)
 		{
-			BallSlideAnimation moveTop = new BallSlideAnimation(nextViews[0][col], 0f, - (ballSize + (ballMargin * 2)), 0f, 0f);
+			BallSlideAnimation moveOut = new BallSlideAnimation(nextViews[0][slot], 0f, - (ballSize + (ballMargin * 2)), 0f, 0f);
 			
-			moveTop.setAnimationListener(this);
-			moveTop.setDuration(200);
+			moveOut.setAnimationListener(this);
+			moveOut.setDuration(200);
 			
 			pendingAnimations++;
 			
 			animationAction = 3;
 			
-			nextViews[0][col].startAnimation(moveTop);
+			nextViews[0][slot].startAnimation(moveOut);
 		}
 		
-		for(int col = 0; col < gridSize; col++)
+		for(int slot = 0; slot < gridSize; slot++)
 		{
-			BallSlideAnimation moveTop = new BallSlideAnimation(nextViews[1][col], 0f, 0f, 0f, - (ballSize + (ballMargin * 2)));
+			BallSlideAnimation moveOut = new BallSlideAnimation(nextViews[1][slot], 0f, 0f, 0f, - (ballSize + (ballMargin * 2)));
 			
-			moveTop.setAnimationListener(this);
-			moveTop.setDuration(200);
+			moveOut.setAnimationListener(this);
+			moveOut.setDuration(200);
 			
 			pendingAnimations++;
 			
 			animationAction = 3;
 			
-			nextViews[1][col].startAnimation(moveTop);
+			nextViews[1][slot].startAnimation(moveOut);
 		}
 		
-		for(int col = 0; col < gridSize; col++)
+		for(int slot = 0; slot < gridSize; slot++)
 		{
-			BallSlideAnimation moveTop = new BallSlideAnimation(nextViews[2][col], 0f, ballSize + (ballMargin * 2), 0f, 0f);
+			BallSlideAnimation moveOut = new BallSlideAnimation(nextViews[2][slot], 0f, ballSize + (ballMargin * 2), 0f, 0f);
 			
-			moveTop.setAnimationListener(this);
-			moveTop.setDuration(200);
+			moveOut.setAnimationListener(this);
+			moveOut.setDuration(200);
 			
 			pendingAnimations++;
 			
 			animationAction = 3;
 			
-			nextViews[2][col].startAnimation(moveTop);
+			nextViews[2][slot].startAnimation(moveOut);
 		}
 		
-		for(int row = 0; row < gridSize; row++)
+		for(int slot = 0; slot < gridSize; slot++)
 		{
-			BallSlideAnimation moveTop = new BallSlideAnimation(nextViews[3][row], 0f, 0f, 0f, ballSize + (ballMargin * 2));
+			BallSlideAnimation moveOut = new BallSlideAnimation(nextViews[3][slot], 0f, 0f, 0f, ballSize + (ballMargin * 2));
 			
-			moveTop.setAnimationListener(this);
-			moveTop.setDuration(200);
+			moveOut.setAnimationListener(this);
+			moveOut.setDuration(200);
 			
 			pendingAnimations++;
 			
 			animationAction = 3;
 			
-			nextViews[3][row].startAnimation(moveTop);
+			nextViews[3][slot].startAnimation(moveOut);
 		}
 	}
 	
