@@ -221,7 +221,7 @@ public class Main extends Activity implements View.OnTouchListener, Animation.An
 		// Seeds min(level, 45) balls row by row from the top-left. On 5x5 at most 20 are placed
 		// (level ≤ 20), and on 7x7 at most 45 of 49 cells. For example, level 7 fills row 0 and
 		// two cells of row 1.
-		for(int entryPoint = 0; entryPoint < (level < 45 ? level : 45); entryPoint++)
+		for(int seeded = 0; seeded < (level < 45 ? level : 45); seeded++)
 		{
 			values[row][col] = (int)((Math.random() * 5) + 1);
 
@@ -243,11 +243,11 @@ public class Main extends Activity implements View.OnTouchListener, Animation.An
 		   balls that can be shot into the gameField. Each edge has one
 		   slot per column/row.
 		*/
-		for(int point = 0; point < 4; point++)
+		for(int side = 0; side < 4; side++)
 		{
 			for(int entryPoint = 0; entryPoint < gridSize; entryPoint++)
 			{
-				spawnBall(entryPoint, point);
+				spawnBall(entryPoint, side);
 			}
 		}
 				
